@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     private MySQLiteHelper dbHelper;
     
     /**
-     * Receives results from DataUploader through the Messenger. Only RESULT_OK with a data bundle
+     * Receives results from AutoDataUploader through the Messenger. Only RESULT_OK with a data bundle
      * updates the notification and re-enables the upload button; any other reply leaves the button
      * disabled.
      */
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The button stays disabled until the handler gets a successful result. DataUploader receives
+     * The button stays disabled until the handler gets a successful result. AutoDataUploader receives
      * the reply channel under the key "MESSENGER".
      */
     public void uploadDataFiles (View v) {
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
     notificationManager.notify(SIMPLE_NOTIFICATION_ID, notif);
 
         // Call the uploader service to upload data files
-        Intent intent = new Intent(this, DataUploader.class);
+        Intent intent = new Intent(this, AutoDataUploader.class);
         Messenger messenger = new Messenger(handler);
         intent.putExtra("MESSENGER", messenger);
 
