@@ -1,6 +1,7 @@
 package au.edu.telritix.itls.diaryapp;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,6 +11,9 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -62,8 +66,8 @@ public class AutoDataUploader  extends WakefulIntentService {
 		boolean autoRun = intent.getBooleanExtra("fromAlarm", false);
 		
 		// The same string is parsed as a URL below, only to validate it, and then used for the
-		// POST.
-		String urlString = "https://www.surveytransport.com/cyclingDiary/uploadSP.php";
+		// POST. The "uploadUrl" setting can point it at another server.
+		String urlString = PreferenceManager.getDefaultSharedPreferences(this).getString("uploadUrl", "https://www.surveytransport.com/cyclingDiary/uploadSP.php");
 		int numUploaded = 0;
 		int numNotUploaded = 0;
 		
@@ -456,7 +460,17 @@ public class AutoDataUploader  extends WakefulIntentService {
    		resultsToReturn.putInt("numUploaded", numUploaded);
    		resultsToReturn.putInt("numNotUploaded", numNotUploaded);
    		Bundle pbArgs = intent.getExtras();
-      
+   		// a manual upload from MainActivity waits for the results through its Messenger
+   		if (pbArgs != null && pbArgs.get("MESSENGER") != null) {
+   			Messenger messenger = (Messenger) pbArgs.get("MESSENGER");
+   			Message msg = Message.obtain();
+   			msg.arg1 = Activity.RESULT_OK;
+   			msg.setData(resultsToReturn);
+   			try {
+   				messenger.send(msg);
+   			} catch (RemoteException e) {
+   			}
+   		}
 	}
 	
     // Put the notification into the status bar

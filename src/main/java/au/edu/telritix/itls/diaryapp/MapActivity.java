@@ -131,7 +131,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 		protected ArrayList<String> doInBackground(Void... params) {
 			ArrayList<String> dateList = new ArrayList<String>();
 			java.net.URL urlToRequest;
-			String urlString = "https://www.diary-data.example/cyclingDiary/mapDataSP.php";
+			String urlString = PreferenceManager.getDefaultSharedPreferences(MapActivity.this.getApplicationContext())
+					.getString("mapDataUrl", "https://www.diary-data.example/cyclingDiary/mapDataSP.php");
 			SharedPreferences appPrefs = PreferenceManager.
                     getDefaultSharedPreferences(MapActivity.this.getApplicationContext());
 			String firstName = appPrefs.getString("firstName", "");
@@ -230,7 +231,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
     	
 		protected BoundingBoxE6 doInBackground(Void... params) {
 			java.net.URL urlToRequest;
-			String urlString = "https://www.diary-data.example/cyclingDiary/mapDataSP.php";
+			String urlString = PreferenceManager.getDefaultSharedPreferences(MapActivity.this.getApplicationContext())
+					.getString("mapDataUrl", "https://www.diary-data.example/cyclingDiary/mapDataSP.php");
 			SharedPreferences appPrefs = PreferenceManager.
                     getDefaultSharedPreferences(MapActivity.this.getApplicationContext());
 			String firstName = appPrefs.getString("firstName", "");
