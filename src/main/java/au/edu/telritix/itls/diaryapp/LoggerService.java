@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 /** Service that tracks locations and determines whether user is/was traveling */
 public class LoggerService extends Service implements LocationListener {
@@ -120,8 +119,8 @@ public class LoggerService extends Service implements LocationListener {
 		if (thisSharedPrefs.getBoolean("inTrip", false)) {
 			// if already marked as being on a trip
 			
-			// get locations in last 5 seconds
-			ArrayList<ArrayList<Double>> latlngs = dbHelper.getPntsSince(System.currentTimeMillis() - 5000);
+			// get locations in last 5 minutes
+			ArrayList<ArrayList<Double>> latlngs = dbHelper.getPntsSince(System.currentTimeMillis() - 5*60*1000);
 			
 			// distance difference
 			float[] distDiff2 = new float[1];
@@ -131,7 +130,7 @@ public class LoggerService extends Service implements LocationListener {
 			// on is measured against point 0.
 			int arrLength = latlngs.get(0).size();
 			
-			// for each location saved in last five seconds
+			// for each location saved in last five minutes
 			for (int count = 1; count < arrLength; count++) {
 				// determine whether each of their locations is within a 500 metre
 				// radius of current location
@@ -150,6 +149,14 @@ public class LoggerService extends Service implements LocationListener {
 				// trip has ended, record trip ending time
 
 				thisTrip = dbHelper.addTripLine(System.currentTimeMillis(), 1);
+
+				// leave the trip, with this location as the new base; ConfTripEnd's "no" puts
+				// the trip back
+				editor.putBoolean("inTrip", false);
+				editor.putInt("numOutside", 0);
+				editor.putFloat("baseLat", (float) thisLat);
+				editor.putFloat("baseLng", (float) thisLng);
+				editor.commit();
 
 				// user prompt to confirm ending of trip
 				createNotification(2, thisTrip);
@@ -279,7 +286,7 @@ public class LoggerService extends Service implements LocationListener {
 
 	/**
 	 * Event 1 prompts for a trip start and opens ConfTripStart; event 2 prompts for a trip end and
-	 * opens MainActivity. Any other value posts nothing. Both use SIMPLE_NOTIFICATION_ID, so the
+	 * opens ConfTripEnd. Any other value posts nothing. Both use SIMPLE_NOTIFICATION_ID, so the
 	 * end prompt replaces the start prompt.
 	 */
 	public void createNotification(int event, long tripid) {
@@ -297,9 +304,8 @@ public class LoggerService extends Service implements LocationListener {
 			
 	        String tripDate = new String();    
 	        
-	        tripDate = String.format("%02d:%02d", 
-		    	    TimeUnit.MILLISECONDS.toSeconds((System.currentTimeMillis() - 90*1000))/60/60,
-		    	    TimeUnit.MILLISECONDS.toSeconds((System.currentTimeMillis() - 1500)));
+	        // local clock time, HH:mm, of about 90 seconds ago
+	        tripDate = String.format("%1$tH:%1$tM", System.currentTimeMillis() - 90*1000);
 			
 			
 			notif = new NotificationCompat.Builder(getApplicationContext())
@@ -312,8 +318,8 @@ public class LoggerService extends Service implements LocationListener {
 			notificationManager.notify(SIMPLE_NOTIFICATION_ID, notif);
 			
 		} else if (event==2) {
-			// create intent to bring up the main activity
-			Intent intent = new Intent(this, MainActivity.class);
+			// create intent to bring up trip end confirmation prompt
+			Intent intent = new Intent(this, ConfTripEnd.class);
 			intent.putExtra("tripid", tripid);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			pIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -323,9 +329,8 @@ public class LoggerService extends Service implements LocationListener {
 
 	        String tripDate = new String(); 
 	        
-	        tripDate = String.format("%02d:%02d", 
-	        		TimeUnit.MILLISECONDS.toSeconds((System.currentTimeMillis() - 4*60*1000))/60/60,
-	        		TimeUnit.MILLISECONDS.toSeconds((System.currentTimeMillis() - 4*60*1000))/60);
+	        // local clock time, HH:mm, of about 4 minutes ago
+	        tripDate = String.format("%1$tH:%1$tM", System.currentTimeMillis() - 4*60*1000);
 			
 
 			notif = new NotificationCompat.Builder(getApplicationContext())

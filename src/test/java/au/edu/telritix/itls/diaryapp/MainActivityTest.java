@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,15 +51,34 @@ public class MainActivityTest {
 		assertTrue(main.findViewById(R.id.btnShowDiary).isEnabled());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 
-		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(Arrays.asList(5000L, 303000L, 7200000L), alarmIntervals());
+	}
+
+	static List<Long> alarmIntervals() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		List<Long> intervals = new ArrayList<Long>();
 		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
 			intervals.add(alarm.getIntervalMs());
 		}
-		assertEquals(3, intervals.size());
-		assertTrue(intervals.contains(5000L));
-		assertTrue(intervals.contains(303000L));
-		assertTrue(intervals.contains(2 * 60 * 60 * 1000L));
+		Collections.sort(intervals);
+		return intervals;
+	}
+
+	@Test
+	public void bootAndPowerRearmOnlyMissingAlarms() {
+		setUser("Ann");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(5000L, 303000L, 7200000L), alarmIntervals());
+
+		PendingIntent upload = PendingIntent.getBroadcast(app, 122713, new Intent(app, UploadReceiver.class), PendingIntent.FLAG_NO_CREATE);
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(upload);
+		upload.cancel();
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(5000L, 300000L, 7200000L), alarmIntervals());
 	}
 
 	@Test
