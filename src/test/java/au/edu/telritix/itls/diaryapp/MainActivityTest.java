@@ -54,7 +54,7 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList(5000L, 303000L, 7200000L), alarmIntervals());
 	}
 
-	static List<Long> alarmIntervals() {
+	private static List<Long> alarmIntervals() {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		List<Long> intervals = new ArrayList<Long>();
 		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
