@@ -2,6 +2,7 @@ package au.edu.telritix.itls.diaryapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,8 +81,8 @@ public class TripTest {
 		return values.get(values.size() - 1);
 	}
 
-	@Test
-	public void pollAlarmHandsTheFixToLoggerServiceWhichStoresIt() throws Exception {
+	/** Opens the main screen and fires the poll alarm it sets. */
+	private void firePollAlarm() throws Exception {
 		MainActivityTest.setUser("Ann");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -89,6 +92,24 @@ public class TripTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pollWithoutAFixHandsOnTheLastKnownOneAtTheTimeout() throws Exception {
+		Location known = at(LocationManager.NETWORK_PROVIDER, -33.7, 151.1, 50);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
+		firePollAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(LoggerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		assertEquals(known, broadcasts.get(broadcasts.size() - 1).getParcelableExtra(LocationPoller.EXTRA_LOCATION));
+	}
+
+	@Test
+	public void pollAlarmHandsTheFixToLoggerServiceWhichStoresIt() throws Exception {
+		firePollAlarm();
 		shadowOf(lm).simulateLocation(at(LocationManager.NETWORK_PROVIDER, -33.8, 151.2, 30));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
