@@ -273,7 +273,7 @@ public class AutoDataUploader  extends WakefulIntentService {
  		// get wifi status - turn on or off
          // get time used to calculate how long have been with it off
         SharedPreferences.Editor editor = thisSharedPrefs.edit();
-        // This editor also collects numLocsToSkip in the battery section and is committed again at
+        // This editor also collects wifiNotifSent and numLocsToSkip below and is committed again at
         // the end.
         WifiManager thisWM = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
          if (thisWM.isWifiEnabled()){
@@ -320,6 +320,8 @@ public class AutoDataUploader  extends WakefulIntentService {
                 editor.commit();
                 
                 if(sendN){
+                	// when this reminder was sent, committed with numLocsToSkip below
+                	editor.putLong("wifiNotifSent", Math.round(System.currentTimeMillis()/1000));
                 	showNotification(this,playSound);
                 }
           }

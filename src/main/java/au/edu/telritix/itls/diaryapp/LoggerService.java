@@ -295,7 +295,7 @@ public class LoggerService extends Service implements LocationListener {
 			Intent intent = new Intent(this, ConfTripStart.class);
 			intent.putExtra("tripid", tripid);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			
 			notificationManager = (NotificationManager) this
@@ -322,7 +322,7 @@ public class LoggerService extends Service implements LocationListener {
 			Intent intent = new Intent(this, ConfTripEnd.class);
 			intent.putExtra("tripid", tripid);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notificationManager = (NotificationManager) this
 					.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -137,6 +137,8 @@ public class TripTest {
 	@Test
 	public void eighteenFixesAwayFromTheBaseStartATrip() {
 		fix(-33.8, 151.2, 30);
+		// an earlier trip's prompt does not lend its trip id to this one
+		logger.createNotification(1, 1000);
 		// an inaccurate fix far away does not count, an inside one lowers the count, never below 0
 		fix(-33.9, 151.2, 500);
 		fix(-33.8, 151.2, 30);
@@ -165,6 +167,7 @@ public class TripTest {
 			db.addLocLine(now - i * 5000, now - i * 5000, -33.9, 151.2 + i * 0.00005, 0f, 30f, 0, 1);
 		}
 		fix(-33.9, 151.2, 30);
+		logger.createNotification(2, 1000);
 		assertEquals(0, trips());
 		fix(-33.9, 151.2, 30);
 		assertEquals(1, trips());

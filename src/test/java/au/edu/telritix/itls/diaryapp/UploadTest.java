@@ -2,7 +2,6 @@ package au.edu.telritix.itls.diaryapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,8 +130,15 @@ public class UploadTest {
 		assertTrue(upload.getBooleanExtra("fromAlarm", false));
 		runUploader(upload, 20);
 		assertEquals(1, server.bodies.size());
-		assertNotNull(shadowOf(nm).getNotification(1785322));
+		assertEquals(Notification.DEFAULT_ALL, shadowOf(nm).getNotification(1785322).defaults);
 		assertEquals(30000, pollInterval());
+		// dismissed, it comes back only two hours after it was sent, then without sound
+		nm.cancel(1785322);
+		runUploader(upload, 20);
+		assertNull(shadowOf(nm).getNotification(1785322));
+		prefs.edit().putLong("wifiNotifSent", now / 1000 - 3 * 60 * 60).commit();
+		runUploader(upload, 20);
+		assertEquals(0, shadowOf(nm).getNotification(1785322).defaults);
 
 		wifi.setWifiEnabled(true);
 		runUploader(upload, 80);
