@@ -35,7 +35,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -96,7 +95,7 @@ public class AutoDataUploader  extends WakefulIntentService {
         	
         	//set up http post data
        		HttpClient client = new DefaultHttpClient();
-       		HttpParams myParams = new BasicHttpParams();
+       		HttpParams myParams = client.getParams();
              HttpConnectionParams.setConnectionTimeout(myParams, 180000);
 
            HttpConnectionParams.setSoTimeout(myParams, 180000);
@@ -152,7 +151,7 @@ public class AutoDataUploader  extends WakefulIntentService {
        		fields.put("fileData", fileData);
        		fields.put("tripData", fileDataTrip);
        		
-       		if(fileData.length() < 0 && fileDataTrip.length() <= 0){
+       		if(fileData.length() <= 0 && fileDataTrip.length() <= 0){
        			// nothing to upload
        			numUploaded = 0;
        			numNotUploaded = 0;

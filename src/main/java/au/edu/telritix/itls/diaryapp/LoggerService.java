@@ -265,6 +265,15 @@ public class LoggerService extends Service implements LocationListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		// stop receiving location updates when the service stops before a fix came
+		if (lm != null) {
+			lm.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0) {
 		return mBinder;
 	}

@@ -178,6 +178,9 @@ public class MainActivity extends Activity {
 	    // first check whether first name and/or active code are not yet set ("") !!
 	    if (appPrefs.getString("firstName","").equals("") || appPrefs.getString("activeCode","").equals("")) {
 	    	Intent settingsIntent = new Intent(this, SettingsActivity.class);
+	    	// onCreate checks twice and onResume again: each brings the one settings screen to the
+	    	// front instead of stacking another
+	    	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(settingsIntent);
 	    }
 	    
@@ -238,6 +241,7 @@ public class MainActivity extends Activity {
 	    // Unlike the earlier check, this also requires lastName.
 	    if(appPrefs.getString("firstName","").equals("") || appPrefs.getString("lastName", "").equals("") || appPrefs.getString("activeCode","").equals("")) {
 	    	Intent settingsIntent = new Intent(this, SettingsActivity.class);
+	    	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(settingsIntent);
 	    }
     
@@ -307,6 +311,7 @@ public class MainActivity extends Activity {
 	    // first check whether first name and/or active code are not yet set ("") !!
 	    if (appPrefs.getString("firstName","").equals("") || appPrefs.getString("activeCode","").equals("")) {
 	    	Intent settingsIntent = new Intent(this, SettingsActivity.class);
+	    	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(settingsIntent);
 	    }
 	    

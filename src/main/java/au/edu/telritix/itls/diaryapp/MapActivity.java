@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -105,8 +106,10 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
     	// starts.
     	if (!dateVals.get(pos).equalsIgnoreCase("No data found") && !dateVals.get(pos).equalsIgnoreCase(selectedDate)) {
     		progressDialog.show();
-    		// This also removes the location and scale bar overlays added in onCreate.
+    		// The location and scale bar overlays added in onCreate go back after the clear.
     		mOsmv.getOverlays().clear();
+    		mOsmv.getOverlays().add(mLocationOverlay);
+    		mOsmv.getOverlays().add(mScaleBarOverlay);
         	selectedDate = dateVals.get(pos);
         	loadData.execute();
         }
@@ -185,6 +188,9 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 				}
 				
 			} catch (JSONException e) {
+				// a reply that breaks off leaves no partial list
+				dateVals.clear();
+				dateLabs.clear();
 			} catch (MalformedURLException e) {
 			} catch (UnsupportedEncodingException e) {
 			} catch (ClientProtocolException e) {
@@ -223,11 +229,13 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 	}
     
     /**
-     * This task fetches the points for selectedDate, adds one icon overlay and keeps the bounding
-     * box to zoom to.
+     * This task fetches the points for selectedDate, builds one icon overlay and keeps the bounding
+     * box to zoom to; the overlay goes on the map on the UI thread.
      */
     private class loadGPSdata extends AsyncTask<Void, Void, BoundingBoxE6> {
     	BoundingBoxE6 locBox;
+    	ItemizedIconOverlay<OverlayItem> pntsOverlay;
+    	boolean loaded = false;
     	
 		protected BoundingBoxE6 doInBackground(Void... params) {
 			java.net.URL urlToRequest;
@@ -298,7 +306,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 						item.setMarker(newMarker);
 						pList.add(item);
 					}
-					ItemizedIconOverlay<OverlayItem> pntsOverlay = new ItemizedIconOverlay<OverlayItem>(pList, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+					pntsOverlay = new ItemizedIconOverlay<OverlayItem>(pList, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 						 // Returning true marks the tap as handled by this overlay.
 						 public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
 								return true;
@@ -309,8 +317,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 		        	}, mResourceProxy);
 					// The four "box" values go to BoundingBoxE6 in north, east, south, west order.
 					locBox = new BoundingBoxE6(boxArr.getDouble(0), boxArr.getDouble(1), boxArr.getDouble(2), boxArr.getDouble(3));
-					mOsmv.getOverlays().add(pntsOverlay);
 				}
+				loaded = true;
 			} catch (JSONException e) {
 			} catch (MalformedURLException e) {
 			} catch (UnsupportedEncodingException e) {
@@ -321,6 +329,11 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 		return locBox;
 		}
 		protected void onPostExecute(BoundingBoxE6 result) {
+			if (!loaded) {
+				Toast.makeText(MapActivity.this, "Could not load the data for this day", Toast.LENGTH_LONG).show();
+			} else if (pntsOverlay != null) {
+				mOsmv.getOverlays().add(pntsOverlay);
+			}
 			// locBox is null when nothing came back or the request failed, and any exception from
 			// the zoom is ignored.
 			try {

@@ -90,7 +90,12 @@ public class MainActivityTest {
 		assertEquals("Activation may take up to 24 hours.", ((TextView) main.findViewById(R.id.txtMainAct)).getText().toString());
 		assertFalse(main.findViewById(R.id.btnShowDiary).isEnabled());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.instructText).getVisibility());
-		assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		// the checks in onCreate and onResume bring the one settings screen to the front, none stacks another
+		for (; settings != null; settings = shadowOf(main).getNextStartedActivity()) {
+			assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, settings.getFlags());
+		}
 	}
 
 	@Test

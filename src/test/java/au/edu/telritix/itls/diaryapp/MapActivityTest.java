@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the map of recorded days. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +34,16 @@ public class MapActivityTest {
 		server.stop();
 	}
 
-	private MapActivity openMap(String... replies) throws Exception {
+	private MapActivity startMap(String... replies) throws Exception {
 		MainActivityTest.setUser("Ann");
 		server = new TestServer(replies);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("mapDataUrl", server.url()).commit();
-		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		return Robolectric.buildActivity(MapActivity.class).setup().get();
+	}
+
+	private MapActivity openMap(String... replies) throws Exception {
+		MapActivity map = startMap(replies);
 		// the screen's tasks fetch in the background; the loading dialog closes when they are done
 		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			Thread.sleep(50);
@@ -67,5 +76,32 @@ public class MapActivityTest {
 		MapActivity map = openMap("{\"vals\":[\"Nothing\"]}");
 		assertEquals("No data found", ((Spinner) map.findViewById(R.id.dateSelect)).getSelectedItem());
 		assertEquals(1, server.bodies.size());
+	}
+
+	@Test
+	public void theDaysPointsGoOnTheMapOnlyOnTheUiThread() throws Exception {
+		// the screen's background work is held, to run when the test says
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		MapActivity map = startMap("{\"vals\":[\"2026-12-14\"],\"labs\":[\"Monday, 14 December\"]}",
+				"{\"lats\":[-33.8],\"lngs\":[151.2],\"cls\":[0],\"markers\":[],\"box\":[-33.8,151.2,-33.8,151.2]}");
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		background.remove(0).run();
+		MapView mapView = (MapView) map.findViewById(R.id.map);
+		assertEquals(2, mapView.getOverlays().size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, mapView.getOverlays().size());
+	}
+
+	@Test
+	public void brokenRepliesLeaveNoPartialListAndAFailedDayIsReported() throws Exception {
+		MapActivity map = openMap("{\"vals\":[\"2026-12-14\"],\"labs\":[\"Monday, 14 December\",\"Tuesday, 15 December\"]}");
+		assertEquals("No data found", ((Spinner) map.findViewById(R.id.dateSelect)).getSelectedItem());
+		assertEquals(1, server.bodies.size());
+		server.stop();
+
+		openMap("{\"vals\":[\"2026-12-14\"],\"labs\":[\"Monday, 14 December\"]}", "Internal Server Error");
+		assertEquals("Could not load the data for this day", ShadowToast.getTextOfLatestToast());
 	}
 }

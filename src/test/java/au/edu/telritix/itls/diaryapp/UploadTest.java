@@ -119,6 +119,7 @@ public class UploadTest {
 	@Test
 	public void alarmUploadRemindsOfWifiAndSetsThePollInterval() throws Exception {
 		MainActivityTest.setUser("Ann");
+		db.addLocLine(now, now, -33.8, 151.2, 1f, 20f, 10, 1);
 		server = new TestServer("");
 		prefs.edit().putString("uploadUrl", server.url()).putInt("wifiEnabled", 0).putLong("wifiNotifSent", 0)
 				.putLong("wifiOffTime", now / 1000 - 3 * 60 * 60).commit();
