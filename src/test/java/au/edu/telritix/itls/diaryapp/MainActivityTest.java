@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 1 to 4: the main screen, settings, info and the online diary. */
+/** The main screen, settings, info and the online diary. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

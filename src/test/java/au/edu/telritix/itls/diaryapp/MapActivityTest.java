@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the map of recorded days. */
+/** The map of recorded days. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 	private TestServer server;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 7 to 11: location polling, trip start and end detection and their confirmations. */
+/** Location polling, trip start and end detection and their confirmations. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 	private final Application app = RuntimeEnvironment.getApplication();

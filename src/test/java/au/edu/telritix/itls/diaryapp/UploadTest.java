@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 5 and 6, the manual and the automatic upload, and the database rules they rest on. */
+/** The manual and the automatic upload, and the database rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
