@@ -19,7 +19,7 @@ public class LocationPollerParameter {
 	}
 
 	public Intent getIntentToBroadcastOnCompletion() {
-		return (Intent) bundle.getParcelable(KEY_INTENT_TO_BROADCAST);
+		return bundle.getParcelable(KEY_INTENT_TO_BROADCAST);
 	}
 
 	public void setIntentToBroadcastOnCompletion(Intent intent) {

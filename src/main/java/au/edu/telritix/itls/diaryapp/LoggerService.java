@@ -186,8 +186,8 @@ public class LoggerService extends Service implements LocationListener {
 				numOutside = thisSharedPrefs.getInt("numOutside", -1);
 
 				// determine most recent base location
-				double baseLat = (double) thisSharedPrefs.getFloat("baseLat", -999);
-				double baseLng = (double) thisSharedPrefs.getFloat("baseLng", -999);
+				double baseLat = thisSharedPrefs.getFloat("baseLat", -999);
+				double baseLng = thisSharedPrefs.getFloat("baseLng", -999);
 	
 				// distance between recorded base loation and this location
 				float[] distDiff = new float[5];

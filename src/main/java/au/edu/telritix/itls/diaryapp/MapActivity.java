@@ -133,7 +133,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 
 		protected ArrayList<String> doInBackground(Void... params) {
 			ArrayList<String> dateList = new ArrayList<String>();
-			java.net.URL urlToRequest;
+			URL urlToRequest;
 			String urlString = PreferenceManager.getDefaultSharedPreferences(MapActivity.this.getApplicationContext())
 					.getString("mapDataUrl", "https://www.diary-data.example/cyclingDiary/mapDataSP.php");
 			SharedPreferences appPrefs = PreferenceManager.
@@ -143,7 +143,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 			String activeCode = appPrefs.getString("activeCode", "");
 
 			try {
-				urlToRequest = new java.net.URL(urlString);
+				urlToRequest = new URL(urlString);
 				JSONArray JLabs=new JSONArray();	
 				JSONArray JVals=new JSONArray();
 				// Instantiates a new DefaultHttpClient
@@ -238,7 +238,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
     	boolean loaded = false;
     	
 		protected BoundingBoxE6 doInBackground(Void... params) {
-			java.net.URL urlToRequest;
+			URL urlToRequest;
 			String urlString = PreferenceManager.getDefaultSharedPreferences(MapActivity.this.getApplicationContext())
 					.getString("mapDataUrl", "https://www.diary-data.example/cyclingDiary/mapDataSP.php");
 			SharedPreferences appPrefs = PreferenceManager.
@@ -247,7 +247,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 			String lastName = appPrefs.getString("lastName", "");
 			String activeCode = appPrefs.getString("activeCode", "");
 			try {
-				urlToRequest = new java.net.URL(urlString);
+				urlToRequest = new URL(urlString);
 				JSONArray JLats=new JSONArray();
 				JSONArray JLngs=new JSONArray();
 				// Instantiates a new DefaultHttpClient
