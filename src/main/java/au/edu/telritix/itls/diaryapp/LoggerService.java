@@ -311,10 +311,9 @@ public class LoggerService extends Service implements LocationListener {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			
-	        String tripDate = new String();    
 	        
 	        // local clock time, HH:mm, of about 90 seconds ago
-	        tripDate = String.format("%1$tH:%1$tM", System.currentTimeMillis() - 90*1000);
+	        String tripDate = String.format("%1$tH:%1$tM", System.currentTimeMillis() - 90*1000);
 			
 			
 			notif = new NotificationCompat.Builder(getApplicationContext())
@@ -336,10 +335,9 @@ public class LoggerService extends Service implements LocationListener {
 			notificationManager = (NotificationManager) this
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	        String tripDate = new String(); 
 	        
 	        // local clock time, HH:mm, of about 4 minutes ago
-	        tripDate = String.format("%1$tH:%1$tM", System.currentTimeMillis() - 4*60*1000);
+	        String tripDate = String.format("%1$tH:%1$tM", System.currentTimeMillis() - 4*60*1000);
 			
 
 			notif = new NotificationCompat.Builder(getApplicationContext())

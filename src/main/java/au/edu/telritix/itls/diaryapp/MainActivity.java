@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
 	// A timestamp of 0 is passed as the notification time.
 	notif = new Notification(R.drawable.ic_launcher, "Sydney Travel Diary uploading", 0);
 	CharSequence notifStatText = "Uploading trips...";
-	CharSequence notifAddInfo = new String("Uploading trips to server");
+	CharSequence notifAddInfo = "Uploading trips to server";
 
 	notif.flags |= Notification.FLAG_AUTO_CANCEL;
 	notif.setLatestEventInfo(this, notifStatText, notifAddInfo, pIntentn);
