@@ -278,21 +278,21 @@ public class AutoDataUploader  extends WakefulIntentService {
          if (thisWM.isWifiEnabled()){
          	// "wifiEnabled" holds the last seen state, 1 or 0. The default of 1 means the first
          	// check with WiFi off is treated as just turned off.
-         	int nwid = thisSharedPrefs.getInt("wifiEnabled", 1);
-             if(nwid == 0){
-	                nwid = 1;
-	                editor.putInt("wifiEnabled", nwid);
+         	int wifiEnabled = thisSharedPrefs.getInt("wifiEnabled", 1);
+             if(wifiEnabled == 0){
+	                wifiEnabled = 1;
+	                editor.putInt("wifiEnabled", wifiEnabled);
 	                editor.commit();
 	                cancelNotification(this);
 	            }  
          }
          else{
-         		int nwid = thisSharedPrefs.getInt("wifiEnabled", 1);
+         		int wifiEnabled = thisSharedPrefs.getInt("wifiEnabled", 1);
                 	
          		boolean sendN = false;
          		boolean playSound = true;
                 // just turned off
-                if(nwid == 1){
+                if(wifiEnabled == 1){
                     // Times are stored in whole seconds: currentTimeMillis()/1000 is integer
                     // division, so the round has nothing to round.
                     editor.putInt("wifiEnabled", 0);
