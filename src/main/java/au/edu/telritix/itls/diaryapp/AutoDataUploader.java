@@ -293,8 +293,8 @@ public class AutoDataUploader  extends WakefulIntentService {
          		boolean playSound = true;
                 // just turned off
                 if(wifiEnabled == 1){
-                    // Times are stored in whole seconds: currentTimeMillis()/1000 is integer
-                    // division, so the round has nothing to round.
+                    // Times are stored in seconds. Math.round takes the long as a float, which
+                    // rounds today's times to a multiple of 128 s.
                     editor.putInt("wifiEnabled", 0);
                     editor.putLong("wifiOffTime", Math.round(System.currentTimeMillis()/1000));
                     editor.putLong("wifiNotifSent", 0);
@@ -347,8 +347,8 @@ public class AutoDataUploader  extends WakefulIntentService {
         			LocationPollerParameter parameter = new LocationPollerParameter(bundle);
         			parameter.setIntentToBroadcastOnCompletion(new Intent(getApplicationContext(), LocationReceiver.class));
         			parameter.setProviders(new String[] { LocationManager.NETWORK_PROVIDER });
-        			// 250 * 100 = 25000, the same value as the battery branches below.
-        			parameter.setTimeout(250 * 100);
+        			// 25 s, the same value as the battery branches below.
+        			parameter.setTimeout(25 * 1000);
         			alarmIntent.putExtras(bundle);
         			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 122712, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         			Calendar calendar = Calendar.getInstance();
@@ -373,7 +373,7 @@ public class AutoDataUploader  extends WakefulIntentService {
                			LocationPollerParameter parameter = new LocationPollerParameter(bundle);
                			parameter.setIntentToBroadcastOnCompletion(new Intent(getApplicationContext(), LocationReceiver.class));
                			parameter.setProviders(new String[] { LocationManager.NETWORK_PROVIDER });
-           		  		parameter.setTimeout(250 * 100);
+           		  		parameter.setTimeout(25 * 1000);
            		  		
                         alarmIntent.putExtras(bundle);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 122712, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -396,7 +396,7 @@ public class AutoDataUploader  extends WakefulIntentService {
                  			LocationPollerParameter parameter = new LocationPollerParameter(bundle);
                  			parameter.setIntentToBroadcastOnCompletion(new Intent(getApplicationContext(), LocationReceiver.class));
                  			parameter.setProviders(new String[] { LocationManager.NETWORK_PROVIDER });
-             		    	parameter.setTimeout(250 * 100);
+             		    	parameter.setTimeout(25 * 1000);
                          alarmIntent.putExtras(bundle);
                          PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 122712, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                          Calendar calendar = Calendar.getInstance();
@@ -418,7 +418,7 @@ public class AutoDataUploader  extends WakefulIntentService {
                  			LocationPollerParameter parameter = new LocationPollerParameter(bundle);
                  			parameter.setIntentToBroadcastOnCompletion(new Intent(getApplicationContext(), LocationReceiver.class));
                  			parameter.setProviders(new String[] { LocationManager.NETWORK_PROVIDER });
-             		    	parameter.setTimeout(250 * 100);
+             		    	parameter.setTimeout(25 * 1000);
                          alarmIntent.putExtras(bundle);
                          // Unlike the other branches, this one cancels the existing PendingIntent
                          // and creates a new one instead of updating its extras.
@@ -443,8 +443,8 @@ public class AutoDataUploader  extends WakefulIntentService {
          			LocationPollerParameter parameter = new LocationPollerParameter(bundle);
          			parameter.setIntentToBroadcastOnCompletion(new Intent(getApplicationContext(), LocationReceiver.class));
          			parameter.setProviders(new String[] { LocationManager.NETWORK_PROVIDER });
-         			// 400 * 100 = 40000, a longer timeout than the battery branches.
-         			parameter.setTimeout(400 * 100);
+         			// 40 s, a longer timeout than the battery branches.
+         			parameter.setTimeout(40 * 1000);
         			alarmIntent.putExtras(bundle);
         			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 122712, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         			Calendar calendar = Calendar.getInstance();
