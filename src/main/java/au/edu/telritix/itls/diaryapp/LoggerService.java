@@ -138,8 +138,8 @@ public class LoggerService extends Service implements LocationListener {
 			    		latlngs.get(0).get(0),latlngs.get(1).get(0), distDiff2);
 			    // The distance is cut to whole metres before the 500 m test, so 499.9 m counts as
 			    // inside.
-			    int i = (int) distDiff2[0];
-			    if (i < 500) {
+			    int metres = (int) distDiff2[0];
+			    if (metres < 500) {
 			    	numInside++;
 			    }
 			}
