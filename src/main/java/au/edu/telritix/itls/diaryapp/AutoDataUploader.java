@@ -151,7 +151,7 @@ public class AutoDataUploader  extends WakefulIntentService {
        		fields.put("fileData", fileData);
        		fields.put("tripData", fileDataTrip);
        		
-       		if(fileData.length() <= 0 && fileDataTrip.length() <= 0){
+       		if(fileData.length() < 0 && fileDataTrip.length() <= 0){
        			// nothing to upload
        			numUploaded = 0;
        			numNotUploaded = 0;

@@ -71,6 +71,17 @@ public class UploadTest {
 	@Test
 	public void manualUploadPostsPendingRowsStoresUserDataAndReports() throws Exception {
 		MainActivityTest.setUser("Ann");
+		// with nothing recorded it still posts, and the reply activates the account
+		server = new TestServer("tt2026-12-14 2027-01-10 ann%20!es!%201 k 0");
+		prefs.edit().putString("uploadUrl", server.url()).commit();
+		clickUpload();
+		assertEquals(0, new JSONObject(server.bodies.get(0)).getJSONArray("fileData").length());
+		assertEquals("ann test 1", prefs.getString("uid", ""));
+		assertEquals("2026-12-14", prefs.getString("sdate", ""));
+		assertEquals("2027-01-10", prefs.getString("edate", ""));
+		assertEquals("0 uploaded successfully, 0 uploads failed", uploadNotice());
+		server.stop();
+
 		db.addLocLine(now, now, -33.8, 151.2, 1f, 20f, 10, 1);
 		db.addLocLine(now, now, -33.9, 151.1, 1f, 20f, 10, 0);
 		long trip = db.addTripLine(now, 0);
@@ -119,7 +130,6 @@ public class UploadTest {
 	@Test
 	public void alarmUploadRemindsOfWifiAndSetsThePollInterval() throws Exception {
 		MainActivityTest.setUser("Ann");
-		db.addLocLine(now, now, -33.8, 151.2, 1f, 20f, 10, 1);
 		server = new TestServer("");
 		prefs.edit().putString("uploadUrl", server.url()).putInt("wifiEnabled", 0).putLong("wifiNotifSent", 0)
 				.putLong("wifiOffTime", now / 1000 - 3 * 60 * 60).commit();
